@@ -54,7 +54,7 @@ public class PrinterWrapper {
     }
 
     public boolean ifHavePaper() {
-        return printerState() == PrinterState.OutOfPaper;
+        return printerState() != PrinterState.OutOfPaper;
     }
 
     PrinterState printerState() {
