@@ -7,6 +7,7 @@ import android.nfc.tech.IsoDep;
 import android.nfc.tech.MifareClassic;
 import android.nfc.tech.NfcA;
 import android.nfc.tech.NfcB;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Parcel;
@@ -160,6 +161,8 @@ public class CardEmulator {
         oParcel.readIntArray(oTechList);
         Bundle[] oTechExtras = oParcel.createTypedArray(Bundle.CREATOR);
         int serviceHandle = oParcel.readInt();
+        // From SDK 34 on, a long cookie follows serviceHandle.
+        long cookie = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? oParcel.readLong() : 0;
         int isMock = oParcel.readInt();
         IBinder tagService;
         if (isMock == 0) {
@@ -219,6 +222,8 @@ public class CardEmulator {
         nParcel.writeIntArray(oTechList);
         nParcel.writeTypedArray(oTechExtras, 0);
         nParcel.writeInt(serviceHandle);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
+        nParcel.writeLong(cookie);
         nParcel.writeInt(isMock);
         if (isMock == 0) {
         nParcel.writeStrongBinder(tagService);
