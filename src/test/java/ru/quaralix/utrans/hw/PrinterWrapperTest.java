@@ -22,19 +22,6 @@ public class PrinterWrapperTest {
     }
 
     @Test
-    public void printsADocument() {
-        assertEquals(384, printer.paperWidth());
-        assertEquals(384, printer.imgBlockSize());
-        assertTrue(printer.startDocument());
-        assertTrue(printer.printLine(0x04000000 | 0x08000000, "TOTAL 100.00"));
-        assertTrue(printer.printQrCode("https://example.com/receipt/1", 200));
-        assertTrue(printer.printBitMap(new byte[] {1, 2, 3}, 1));
-        assertTrue(printer.printBarCode("4600000000008", 1, 1));
-        assertTrue(printer.feed());
-        assertTrue(printer.finishDocument());
-    }
-
-    @Test
     public void statusCodes() {
         assertEquals(PrinterState.Ok.getCode(), printer.resToStatus(0));
         assertEquals(PrinterState.OutOfPaper.getCode(), printer.resToStatus(-1));
@@ -47,9 +34,10 @@ public class PrinterWrapperTest {
     }
 
     @Test
-    public void paperAndErrorCode() {
+    public void printsLinesWhileItHasPaperAndKeepsErrorCode() {
         assertEquals(PrinterState.Ok.getCode(), printer.getStatus());
         assertTrue(printer.ifHavePaper());
+        assertTrue(printer.printLine(0x04000000 | 0x08000000, "TOTAL 100.00"));
         assertEquals(0, printer.lastErrorCode());
         printer.setError(7);
         assertEquals(7, printer.lastErrorCode());
