@@ -46,7 +46,7 @@ public class MifareCardStandIn implements InvocationHandler {
         switch (method.getName()) {
             case "asBinder": return binder;
             case "isTagUpToDate": return true;
-            case "connect": case "setTimeout": return 0;
+            case "setTimeout": return 0;
             case "transceive": return transceive((byte[]) args[1]);
             default: throw new UnsupportedOperationException(method.getName());
         }

@@ -44,6 +44,7 @@ public class AppStart {
             Location location = new Location(LocationManager.GPS_PROVIDER);
             location.setLatitude(Double.parseDouble(latLon[0]));
             location.setLongitude(Double.parseDouble(latLon[1]));
+            // The listener's 5 s minimum interval is measured between the fixes' own times.
             location.setTime(System.currentTimeMillis());
             location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             shadowOf(locationManager).simulateLocation(location);
