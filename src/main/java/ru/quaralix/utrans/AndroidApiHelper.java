@@ -422,7 +422,12 @@ public class AndroidApiHelper {
             Log.d("SOUND", sound);
             Log.d("SOUND", audioRes);
             Log.d("SOUND", Uri.parse(audioRes).toString());
-            MediaPlayer mp = MediaPlayer.create(mContext, Uri.parse(sound));
+            MediaPlayer mp = MediaPlayer.create(mContext, Uri.parse(audioRes));
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             mp.start();
         } catch (Exception e) {}
     }

@@ -1,5 +1,6 @@
 package ru.quaralix.utrans;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.AdvertiseCallback;
 import android.bluetooth.le.AdvertiseData;
@@ -65,6 +66,10 @@ public class UtransMainActivity extends QtActivity  {
     @Override
     public void onDestroy()  {
         super.onDestroy();
+        // Releases what the permission setup started, so a recreated activity holds only its own.
+        if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
+        if (locationListener != null)
+            ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
     }
 
     @Override
@@ -150,8 +155,8 @@ public class UtransMainActivity extends QtActivity  {
             Log.e("ddd","POWER_MANAGER_IS_NULL");
         } else {
             // A partial wake lock keeps the CPU running with the screen off. acquire() with no
-            // timeout holds it until it is released.
-            PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"UmarshCard");
+            // timeout holds it until onDestroy releases it.
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"UmarshCard");
             if(wakeLock == null) {
                 Log.e("ddd","WAKE_LOCK_IS_NULL");
             } else {
@@ -160,7 +165,7 @@ public class UtransMainActivity extends QtActivity  {
         }
 
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        MyLocationListener locationListener = new MyLocationListener(( QtActivity)this);
+        locationListener = new MyLocationListener(( QtActivity)this);
         // Updates arrive at most every 5000 ms, and only after moving 10 m. GPS and network feed
         // the same listener.
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5 * 1000, 10, locationListener);
@@ -172,13 +177,13 @@ public class UtransMainActivity extends QtActivity  {
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         // Repeats the setup from checkAndRequestPermissions without looking at requestCode or
-        // grantResults.
+        // grantResults; location updates are asked for only once location is granted.
         Log.d("UTRANS", "Permission callback called-------");
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         if(powerManager == null) {
             Log.e("ddd","POWER_MANAGER_IS_NULL");
         } else {
-            PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"UmarshCard");
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"UmarshCard");
             if(wakeLock == null) {
                 Log.e("ddd","WAKE_LOCK_IS_NULL");
             } else {
@@ -186,8 +191,10 @@ public class UtransMainActivity extends QtActivity  {
             }
         }
 
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED) return;
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        MyLocationListener locationListener = new MyLocationListener(( QtActivity)this);
+        locationListener = new MyLocationListener(( QtActivity)this);
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5 * 1000, 10, locationListener);
         locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5 * 1000, 10, locationListener);
     }
@@ -257,6 +264,8 @@ public class UtransMainActivity extends QtActivity  {
         }
     }
 
+    private PowerManager.WakeLock wakeLock;
+    private MyLocationListener locationListener;
     private AdvertiseCallback advertiseCallback;
     private BluetoothLeAdvertiser advertiser;
     private static UtransMainActivity smInstance;

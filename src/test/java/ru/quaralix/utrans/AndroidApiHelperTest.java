@@ -190,8 +190,8 @@ public class AndroidApiHelperTest {
         AndroidApiHelper.initSound(activity);
         for (int stream : streams) assertEquals(audio.getStreamMaxVolume(stream), audio.getStreamVolume(stream));
 
-        String sound = "/sdcard/beep.wav";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(sound)),
+        String sound = "beep.wav";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse("file:///android_asset/beep.wav")),
                 new ShadowMediaPlayer.MediaInfo(500, 0));
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));

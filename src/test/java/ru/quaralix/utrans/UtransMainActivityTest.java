@@ -2,6 +2,7 @@ package ru.quaralix.utrans;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
@@ -75,6 +77,7 @@ public class UtransMainActivityTest {
         assertEquals(Arrays.asList(MANIFEST_PERMISSIONS), activity.getNotGrantedPermissions(activity.getPackageName()));
         assertNull(ShadowPowerManager.getLatestWakeLock());
 
+        shadowOf(activity.getApplication()).grantPermissions(asked);
         activity.onRequestPermissionsResult(UtransMainActivity.REQUEST_ID_MULTIPLE_PERMISSIONS, asked, new int[asked.length]);
         assertSetUp(activity);
 
@@ -95,10 +98,25 @@ public class UtransMainActivityTest {
         PackageInfo info = shadowOf(pm).getInternalMutablePackageInfo("ru.quaralix.utrans");
         Arrays.fill(info.requestedPermissionsFlags, PackageInfo.REQUESTED_PERMISSION_GRANTED);
 
-        UtransMainActivity activity = start();
+        ActivityController<UtransMainActivity> controller = Robolectric.buildActivity(UtransMainActivity.class).setup();
+        UtransMainActivity activity = controller.get();
         assertNull(shadowOf(activity).getLastRequestedPermission());
         assertTrue(activity.getNotGrantedPermissions(activity.getPackageName()).isEmpty());
         assertSetUp(activity);
+
+        controller.pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTrue(shadowOf(activity.getSystemService(LocationManager.class)).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+    }
+
+    @Test
+    public void deniedLocationAsksForNoUpdates() {
+        UtransMainActivity activity = start();
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        int[] denied = new int[asked.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(UtransMainActivity.REQUEST_ID_MULTIPLE_PERMISSIONS, asked, denied);
+        assertTrue(shadowOf(activity.getSystemService(LocationManager.class)).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     @Test

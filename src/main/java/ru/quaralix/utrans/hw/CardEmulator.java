@@ -43,6 +43,9 @@ public class CardEmulator {
 
     public void enableReader() {
         try {
+            // Drops any earlier IsoDep card before the callback can hold a new one, so execApdu
+            // and piccPoll return nothing until a new tag is found.
+            mIso = null;
             // mContext must be a UtransMainActivity, and mNfc must be non-null. Otherwise the
             // exception is caught and reader mode stays off.
             mNfc.enableReaderMode((UtransMainActivity) mContext, new NfcAdapter.ReaderCallback() {
@@ -55,9 +58,6 @@ public class CardEmulator {
                 NfcAdapter.FLAG_READER_NFC_F |
                 NfcAdapter.FLAG_READER_NFC_V |
                 NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK, null /* options */);
-                // Drops any earlier IsoDep card, so execApdu and piccPoll return nothing until a
-                // new tag is found.
-                mIso = null;
         } catch (Exception e) {
             e.printStackTrace();
         }

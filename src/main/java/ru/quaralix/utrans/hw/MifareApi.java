@@ -65,7 +65,7 @@ public class MifareApi {
         if (mMifare == null) return false;
         boolean res = false;
         try {
-            Log.d("MIFARE", "SECTOR: " + sector + " KEY LENGTH: " + key.length + " " + ByteArrayToHexString(key));
+            Log.d("MIFARE", "SECTOR: " + sector + " KEY LENGTH: " + key.length);
             Log.d("MIFARE", "TYPE: " + mMifare.getType() + " BC " + mMifare.getBlockCount() + " SC " + mMifare.getSectorCount());
 
             res = mMifare.authenticateSectorWithKeyB(sector, key);

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import ru.quaralix.utrans.UtransMainActivity;
 
@@ -135,6 +136,7 @@ public class CardEmulatorTest {
         assertEquals(0, mifare.readBlock(5).length);
         assertTrue(mifare.authenticateSectorWithKeyB(2, key('B', 2)));
         assertArrayEquals(blocks[9], mifare.readBlock(9));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) assertFalse(item.msg, item.msg.contains("B2B2B2"));
         mifare.close();
         assertFalse(mifare.isConnected());
         assertEquals("0AFF", MifareApi.ByteArrayToHexString(new byte[] {0x0A, (byte) 0xFF}));
