@@ -47,7 +47,7 @@ public class UtransMainActivity extends QtActivity  {
             // CLEAR_TASK takes effect only together with NEW_TASK. It removes the existing task,
             // so the relaunch starts with an empty back stack.
             in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
-            this.getApplicationContext().getApplicationContext().startActivity(in);
+            getApplicationContext().startActivity(in);
             // The launch is requested before System.exit; in the reverse order the process would
             // end before startActivity runs.
             System.exit(0);
@@ -123,10 +123,10 @@ public class UtransMainActivity extends QtActivity  {
      * A null or empty package name does nothing. A missing launch intent or a failed start is
      * swallowed.
      */
-    public void startApp(String pn) {
-        if (pn != null && !pn.isEmpty())
+    public void startApp(String packageName) {
+        if (packageName != null && !packageName.isEmpty())
             try {
-                UtransMainActivity.this.startActivity(getPackageManager().getLaunchIntentForPackage(pn));
+                UtransMainActivity.this.startActivity(getPackageManager().getLaunchIntentForPackage(packageName));
             } catch (Exception e) {
             }
     }
@@ -165,7 +165,7 @@ public class UtransMainActivity extends QtActivity  {
         }
 
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        locationListener = new MyLocationListener(( QtActivity)this);
+        locationListener = new MyLocationListener(this);
         // Updates arrive at most every 5000 ms, and only after moving 10 m. GPS and network feed
         // the same listener.
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5 * 1000, 10, locationListener);
@@ -194,7 +194,7 @@ public class UtransMainActivity extends QtActivity  {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) return;
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        locationListener = new MyLocationListener(( QtActivity)this);
+        locationListener = new MyLocationListener(this);
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5 * 1000, 10, locationListener);
         locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5 * 1000, 10, locationListener);
     }
@@ -217,8 +217,8 @@ public class UtransMainActivity extends QtActivity  {
                 .setTimeout(0)
                 .build();
 
-            ParcelUuid pUuid = ParcelUuid.fromString("41292dd4-10ac-45b5-b743-0b7cf1b66a02");
-            ParcelUuid bUuid = ParcelUuid.fromString("00002A25-0000-1000-8000-00805F9B34FB");
+            ParcelUuid serviceUuid = ParcelUuid.fromString("41292dd4-10ac-45b5-b743-0b7cf1b66a02");
+            ParcelUuid serviceDataUuid = ParcelUuid.fromString("00002A25-0000-1000-8000-00805F9B34FB");
 
             // ByteBuffer is big-endian by default, e.g. id 258 gives 00 00 00 00 00 00 01 02.
             byte[] cashboxIdBytes = ByteBuffer.allocate(8).putLong(cashboxId).array();
@@ -242,8 +242,8 @@ public class UtransMainActivity extends QtActivity  {
             AdvertiseData data = new AdvertiseData.Builder()
                 .setIncludeDeviceName(false)
                 .setIncludeTxPowerLevel(false)
-                .addServiceUuid(pUuid)
-                .addServiceData(bUuid, cashboxIdBytes)
+                .addServiceUuid(serviceUuid)
+                .addServiceData(serviceDataUuid, cashboxIdBytes)
                 .build();
 
             advertiser.startAdvertising(settings, data, advertiseCallback);
