@@ -171,9 +171,9 @@ public class AndroidApiHelper {
 
     public String packagePath() {
         try {
-            PackageInfo appInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
-            Log.w("TEST", appInfo.packageName + "/" + mContext.getPackageName());
-            ApplicationInfo info = appInfo.applicationInfo;
+            PackageInfo packageInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
+            Log.w("TEST", packageInfo.packageName + "/" + mContext.getPackageName());
+            ApplicationInfo info = packageInfo.applicationInfo;
             Log.w("TEST", info.publicSourceDir + "/" + info.packageName);
             // The base APK path is returned only if the file exists; otherwise an empty string.
             File file = new File(info.publicSourceDir);
@@ -247,30 +247,30 @@ public class AndroidApiHelper {
             Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
             // One ARGB int per pixel, e.g. 640 x 480 gives 307200 entries. Undecodable image data
             // makes bitmap null; that, like "no barcode found", ends in the catch and returns "".
-            int[] intArray = new int[bitmap.getWidth() * bitmap.getHeight()];
-            bitmap.getPixels(intArray, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-            LuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), intArray);
+            int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+            bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+            LuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
             BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
             Hashtable<DecodeHintType, Object> hints = new Hashtable<DecodeHintType, Object>(5);
-            Vector<BarcodeFormat> vector = new Vector<BarcodeFormat>();
-            vector.add(BarcodeFormat.AZTEC);
-            vector.add(BarcodeFormat.CODABAR);
-            vector.add(BarcodeFormat.CODE_128);
-            vector.add(BarcodeFormat.CODE_39);
-            vector.add(BarcodeFormat.CODE_93);
-            vector.add(BarcodeFormat.DATA_MATRIX);
-            vector.add(BarcodeFormat.EAN_13);
-            vector.add(BarcodeFormat.EAN_8);
-            vector.add(BarcodeFormat.ITF);
-            vector.add(BarcodeFormat.MAXICODE);
-            vector.add(BarcodeFormat.PDF_417);
-            vector.add(BarcodeFormat.QR_CODE);
-            vector.add(BarcodeFormat.RSS_14);
-            vector.add(BarcodeFormat.RSS_EXPANDED);
-            vector.add(BarcodeFormat.UPC_A);
-            vector.add(BarcodeFormat.UPC_E);
-            vector.add(BarcodeFormat.UPC_EAN_EXTENSION);
-            hints.put(DecodeHintType.POSSIBLE_FORMATS, vector);
+            Vector<BarcodeFormat> formats = new Vector<BarcodeFormat>();
+            formats.add(BarcodeFormat.AZTEC);
+            formats.add(BarcodeFormat.CODABAR);
+            formats.add(BarcodeFormat.CODE_128);
+            formats.add(BarcodeFormat.CODE_39);
+            formats.add(BarcodeFormat.CODE_93);
+            formats.add(BarcodeFormat.DATA_MATRIX);
+            formats.add(BarcodeFormat.EAN_13);
+            formats.add(BarcodeFormat.EAN_8);
+            formats.add(BarcodeFormat.ITF);
+            formats.add(BarcodeFormat.MAXICODE);
+            formats.add(BarcodeFormat.PDF_417);
+            formats.add(BarcodeFormat.QR_CODE);
+            formats.add(BarcodeFormat.RSS_14);
+            formats.add(BarcodeFormat.RSS_EXPANDED);
+            formats.add(BarcodeFormat.UPC_A);
+            formats.add(BarcodeFormat.UPC_E);
+            formats.add(BarcodeFormat.UPC_EAN_EXTENSION);
+            hints.put(DecodeHintType.POSSIBLE_FORMATS, formats);
             hints.put(DecodeHintType.CHARACTER_SET, "UTF8");
             hints.put(DecodeHintType.ALLOWED_EAN_EXTENSIONS, false);
             hints.put(DecodeHintType.PURE_BARCODE, false);
@@ -401,20 +401,20 @@ public class AndroidApiHelper {
         return true;
     }
 
-    static void initSound(Context mContext) {
+    static void initSound(Context context) {
         try {
-            AudioManager audiomanage = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
+            AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             // Each stream is set to its own maximum; the flag suppresses the feedback sound and
             // vibration while changing it.
-            audiomanage.setStreamVolume(AudioManager.STREAM_MUSIC, audiomanage.getStreamMaxVolume(AudioManager.STREAM_MUSIC), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
-            audiomanage.setStreamVolume(AudioManager.STREAM_RING, audiomanage.getStreamMaxVolume(AudioManager.STREAM_RING), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
-            audiomanage.setStreamVolume(AudioManager.STREAM_ALARM, audiomanage.getStreamMaxVolume(AudioManager.STREAM_ALARM), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
-            audiomanage.setStreamVolume(AudioManager.STREAM_SYSTEM, audiomanage.getStreamMaxVolume(AudioManager.STREAM_SYSTEM), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
-            audiomanage.setStreamVolume(AudioManager.STREAM_NOTIFICATION, audiomanage.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+            audioManager.setStreamVolume(AudioManager.STREAM_RING, audioManager.getStreamMaxVolume(AudioManager.STREAM_RING), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+            audioManager.setStreamVolume(AudioManager.STREAM_ALARM, audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+            audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM, audioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+            audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
         } catch (Exception e) {}
     }
 
-    static void sound(Context mContext, String sound) {
+    static void sound(Context context, String sound) {
 
         // Any playback failure, including create returning null, is silently ignored.
         try {
@@ -422,7 +422,7 @@ public class AndroidApiHelper {
             Log.d("SOUND", sound);
             Log.d("SOUND", audioRes);
             Log.d("SOUND", Uri.parse(audioRes).toString());
-            MediaPlayer mp = MediaPlayer.create(mContext, Uri.parse(audioRes));
+            MediaPlayer mp = MediaPlayer.create(context, Uri.parse(audioRes));
             mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 public void onCompletion(MediaPlayer player) {
                     player.release();
