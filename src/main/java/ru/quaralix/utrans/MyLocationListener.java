@@ -25,23 +25,23 @@ class MyLocationListener implements LocationListener {
     @Override
     public void onLocationChanged(Location loc)
     {
-        String Text = "Longitude: " + loc.getLongitude();
-        Log.v("POSITIONING", Text);
+        String longitudeText = "Longitude: " + loc.getLongitude();
+        Log.v("POSITIONING", longitudeText);
         String latitudeText = "Latitude: " + loc.getLatitude();
         Log.v("POSITIONING", latitudeText);
 
 
 
         // getFromLocation may block on a network lookup inside the callback; at most one address
-        // is requested. s1 stays null when none is found or the lookup fails.
-        Geocoder gcd = new Geocoder(mParent, Locale.getDefault());
+        // is requested. city stays null when none is found or the lookup fails.
+        Geocoder geocoder = new Geocoder(mParent, Locale.getDefault());
         List<Address> addresses;
-        String s1 = null;
+        String city = null;
         try {
-            addresses = gcd.getFromLocation(loc.getLatitude(), loc.getLongitude(), 1);
+            addresses = geocoder.getFromLocation(loc.getLatitude(), loc.getLongitude(), 1);
             if (addresses.size() > 0) {
                     System.out.println(addresses.get(0).getLocality());
-                s1 = addresses.get(0).getLocality();
+                city = addresses.get(0).getLocality();
             }
         }
         catch (Exception e) {
@@ -49,7 +49,7 @@ class MyLocationListener implements LocationListener {
         }
 
 
-        Log.d("POSITIONING", Text + "\n" + latitudeText + "\n"+"\n" +"My Current City is: "+s1);
+        Log.d("POSITIONING", longitudeText + "\n" + latitudeText + "\n"+"\n" +"My Current City is: "+city);
     }
 
     @Override
