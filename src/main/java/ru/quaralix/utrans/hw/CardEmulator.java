@@ -28,9 +28,9 @@ public class CardEmulator {
     public CardEmulator() {
     }
 
-    public CardEmulator(Context cntx) {
-        mContext = cntx;
-        mNfc = NfcAdapter.getDefaultAdapter(cntx);
+    public CardEmulator(Context context) {
+        mContext = context;
+        mNfc = NfcAdapter.getDefaultAdapter(context);
     }
 
     /**
@@ -95,12 +95,12 @@ public class CardEmulator {
     public int piccPoll(byte[] uid, byte[] uid_len) {
         if (mIso == null || !mIso.isConnected()) return 0;
         try {
-            String[] tec = mIso.getTag().getTechList();
-            byte t_uid[] = mIso.getTag().getId();
-            System.arraycopy(t_uid, 0, uid, 0, t_uid.length);
-            uid_len[0] = (byte)t_uid.length;
-            for (int i = 0; i < tec.length; i++) {
-                if (tec[i].equals(NfcB.class.getName())) {
+            String[] techList = mIso.getTag().getTechList();
+            byte tagId[] = mIso.getTag().getId();
+            System.arraycopy(tagId, 0, uid, 0, tagId.length);
+            uid_len[0] = (byte)tagId.length;
+            for (int i = 0; i < techList.length; i++) {
+                if (techList[i].equals(NfcB.class.getName())) {
                     return 2;
                 }
             }
