@@ -27,8 +27,7 @@ public class PrinterWrapper {
     }
 
     public int getStatus() {
-        int res = 0;
-        return res;
+        return 0;
     }
 
     /**
@@ -60,7 +59,7 @@ public class PrinterWrapper {
     PrinterState printerState() {
         // getStatus always returns 0, so this always resolves to Ok.
         int res = getStatus();
-        Log.d("PRINT", "printerState = " + res);
+        Log.d(TAG, "printerState = " + res);
         return  PrinterState.getByCode(res);
     }
 
@@ -72,7 +71,7 @@ public class PrinterWrapper {
      * Keeps the value until the next setError; lastErrorCode returns it.
      */
     public void setError(int err) {
-        Log.d("PRINT", "setError = " + err);
+        Log.d(TAG, "setError = " + err);
         mLastErrorCode = err;
     }
 
@@ -94,7 +93,7 @@ public class PrinterWrapper {
         try {
         return printTextLineBmp(attribute, text);
         } catch (Exception e) {
-            Log.e("PRINT", e.toString());
+            Log.e(TAG, e.toString());
         }
         return false;
     }
@@ -105,7 +104,7 @@ public class PrinterWrapper {
     }
 
     public boolean printTextLineBmp(int attribute, final String text) {
-        Log.e("PRINT", "printTextLineBmp\n" + text);
+        Log.e(TAG, "printTextLineBmp\n" + text);
         return true;
     }
 
